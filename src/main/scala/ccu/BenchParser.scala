@@ -10,7 +10,8 @@ object BenchParser {
   def parseFile(filename: String) {
     println("Parsing: " + filename) 
     val file = new File(filename)
-    val lines = Source.fromFile(file).getLines
+    val source = Source.fromFile(file)
+    val lines = try source.getLines.toList finally source.close()
     // Lines written to the .out file
     var output = new mutable.ListBuffer[String]()
     var timeouts = new mutable.ListBuffer[String]()
@@ -103,8 +104,9 @@ object BenchParser {
       }
     }
 
-    // Keeps only the text before the first dot, so "bench.v2.log" is written to "bench.out".
-    val newFilename = filename.split('.')(0) + ".out"
+    // Keeps only the file name's text before its first dot, so "logs/bench.v2.log" is written to
+    // "logs/bench.out".
+    val newFilename = new File(file.getParent, file.getName.split('.')(0) + ".out").getPath
     println("Writing to: " + newFilename)
     def printToFile(f: java.io.File)(op: java.io.PrintWriter => Unit) {
       val p = new java.io.PrintWriter(f)
@@ -115,7 +117,7 @@ object BenchParser {
       output.foreach(p.println)
     })
 
-    val newFilename2 = filename.split('.')(0) + ".timeout"
+    val newFilename2 = new File(file.getParent, file.getName.split('.')(0) + ".timeout").getPath
     println("Writing to: " + newFilename2)
     printToFile(new File(newFilename2))(p => {
       timeouts.foreach(p.println)
@@ -134,13 +136,14 @@ println(Timer)
   }
 
   def main(args: Array[String]): Unit = {
-    // "parse" and "print" also read args(1), which must be present.
+    // "parse" and "print" also read args(1), so without it they print the usage too.
     if (args.length < 1) {
       println("Bah")
       return
     }
     val cmd  = args(0)
     cmd match {
+      case "parse" | "print" if args.length < 2 => println("Bah")
       case "parse" => parseFile(args(1))
       case "print" => printFile(args(1))
       case _       => println("Unrecognized command: " + cmd)
