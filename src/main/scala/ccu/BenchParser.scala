@@ -92,7 +92,7 @@ object BenchParser {
         if (isTrivial)
           trivial = trivial + 1
         else {
-          output += (size + "\t" + maxfun + "\t" + maxgoal + "\t" + tableTime + "\t" + lazyTime + "\t" + tableColumns + "\t" + lazyClauses).toString
+          output += (size + "\t" + maxfun + "\t" + maxgoal + "\t" + tableTime + "\t" + lazyTime + "\t" + tableColumns + "\t" + lazyClauses)
           totalProblems += 1
           // Equal times count toward neither tableBest nor lazyBest.
           if (lazyTime < tableTime)
@@ -125,8 +125,7 @@ object BenchParser {
   }
 
   def printFile(fname: String) {
-    def dummy {}
-    val solver = new BenchSolver(()=>dummy, 1000)
+    val solver = new BenchSolver(() => (), 1000)
     val inst = solver.createInstanceFromJson(fname)
 println(inst.problem)
     val res = inst.solve
